@@ -93,7 +93,7 @@ public class TimeLockView implements LockCallback {
 
 				// play the current sound
 				if (soundPlayer != null) {
-					soundPlayer.playSound(knockSoundIndex);
+					soundPlayer.play(knockSoundIndex);
 				}
 
 				switch (v.getId()) {
@@ -145,7 +145,7 @@ public class TimeLockView implements LockCallback {
 					LockUtils.sendAnalytics(TAG, "time password check");
 					if (passwordField.getText().toString().equals(currentPassword))
 						// password is correct
-						IntruderCapture.onCorrectPassword(context, prefs, isAppLock, lockedAppName);
+						IntruderCapture.onCorrectPattern(context, prefs, isAppLock, lockedAppName);
 
 					if (passwordField.getText().toString().equals(currentPassword)) {
 						// correct password was entered
@@ -162,7 +162,7 @@ public class TimeLockView implements LockCallback {
 							// for screen locking
 							LockService.onScreenUnlocked(context);
 							deactivateScreenLock();
-							LockService.isScreenLocked = false;
+							LockService.isScreenLockShown = false;
 						}
 					} else {
 						// wrong password
@@ -301,7 +301,7 @@ public class TimeLockView implements LockCallback {
 			is24Hour = prefs.getBoolean("is_screenlock_clock_24hour", DateFormat.is24HourFormat(context));
 		}
 
-		ClockUtils.setupClockLayout(isAppLock, prefs, context, clockLayout, lockView);
+		ClockUtils.setupClock(isAppLock, prefs, context, clockLayout, lockView);
 	}
 
 	public static TimeLockView getAppInstance(Context context) {
@@ -319,7 +319,7 @@ public class TimeLockView implements LockCallback {
 			is24Hour = prefs.getBoolean("is_screenlock_clock_24hour", DateFormat.is24HourFormat(context));
 		}
 
-		ClockUtils.applyClockFormat(isAppLock, prefs, context);
+		ClockUtils.applyThemeSettings(isAppLock, prefs, context);
 	}
 
 	// initialise view objects
@@ -403,7 +403,7 @@ public class TimeLockView implements LockCallback {
 				}
 
 				// report the failed attempt
-				IntruderCapture.onWrongPassword(context, prefs, failedAttempts, isAppLock, lockedAppName);
+				IntruderCapture.onWrongPattern(context, prefs, failedAttempts, isAppLock, lockedAppName);
 			}
 		});
 
@@ -508,7 +508,7 @@ public class TimeLockView implements LockCallback {
 				if (knockSoundIndex < 3) {
 					soundPlayer = new KnockSoundPlayer(context);
 				}
-				LockService.isScreenLocked = true;
+				LockService.isScreenLockShown = true;
 			} catch (Exception e) {
 				LockUtils.sendAnalytics(TAG, "catch block activate lock" + e);
 			}

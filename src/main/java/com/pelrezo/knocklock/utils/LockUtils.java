@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.pelrezo.knocklock.R;
-import com.pelrezo.knocklock.lock.AppLockManager;
+import com.pelrezo.knocklock.applock.AppLockManager;
 import com.pelrezo.knocklock.service.LockService;
 import com.bumptech.glide.Glide;
 
@@ -278,7 +278,7 @@ public class LockUtils implements LockCallback {
             Glide.with(
                     view.getContext())
                     .load(imageId)
-                    .a().into(view);
+                    .centerCrop().into(view);
         }
     }
 
@@ -398,7 +398,7 @@ public class LockUtils implements LockCallback {
         Glide
                 .with(playerBackground.getContext())
                 .load(path)
-                .a().into(playerBackground);
+                .centerCrop().into(playerBackground);
     }
 
     public static void callNumber(String number, Context context) {
