@@ -13,9 +13,9 @@ import android.provider.ContactsContract;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -47,17 +47,17 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
         preferences = getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (f() != null) {
-            f().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Shared by the pager fragments and the dialogs so they all edit the same lists. onDestroy
         // drops it again.
         launchData = QuickLaunchData.getInstance(this);
-        QuickLaunchPagerAdapter adapter = new QuickLaunchPagerAdapter(e(), this, launchData, directQuickLaunch);
+        QuickLaunchPagerAdapter adapter = new QuickLaunchPagerAdapter(getSupportFragmentManager(), this, launchData, directQuickLaunch);
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -73,16 +73,16 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
                 switch (viewPager.getCurrentItem()) {
                     case 0:
                         QuickAppSelectionDialogFragment dialogFragment = QuickAppSelectionDialogFragment.newInstance(launchData);
-                        dialogFragment.show(e(), "appSelection");
+                        dialogFragment.show(getSupportFragmentManager(), "appSelection");
                         break;
                     case 1:
                         // Request read contact permission if not granted.
                         if (Build.VERSION.SDK_INT >= 23) {
                             // Without contact access the picker is not opened on this click. A
                             // grant comes back in onRequestPermissionsResult under code 50.
-                            if (d.b(QuickLaunchActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(QuickLaunchActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 AppLockManager.getInstance(QuickLaunchActivity.this).release();
-                                android.support.v4.app.a_2.a(QuickLaunchActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 50);
+                                android.support.v4.app.ActivityCompat.requestPermissions(QuickLaunchActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 50);
                                 return;
                             }
                         }
@@ -99,13 +99,13 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
 
     @Override
     public void refreshAppList() {
-        QuickAppFragment appFragment = (QuickAppFragment) viewPager.getAdapter().a(viewPager, viewPager.getCurrentItem());
+        QuickAppFragment appFragment = (QuickAppFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
         appFragment.refresh();
     }
 
     @Override
     public void refreshContactList() {
-        QuickContactFragment appFragment = (QuickContactFragment) viewPager.getAdapter().a(viewPager, viewPager.getCurrentItem());
+        QuickContactFragment appFragment = (QuickContactFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
         appFragment.refresh();
     }
 
@@ -140,7 +140,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
         // viewPager stays null while contact permission is pending, because initViews has not run.
         // Back then closes the activity directly.
         if (viewPager != null) {
-            Fragment fragment = (Fragment) viewPager.getAdapter().a(viewPager, viewPager.getCurrentItem());
+            Fragment fragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
             if (fragment instanceof QuickContactFragment) {
                 callSuper = !((QuickContactFragment) fragment).exitSelectionMode();
             } else {
@@ -162,10 +162,10 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
         // On API 23+ the views are built only with contact access. Otherwise the screen keeps the
         // bare layout until a grant arrives under code 50.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (d.b(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 AppLockManager.getInstance(this).release();
 
-                android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS},
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
                         50);
             } else {
                 initViews();
@@ -181,7 +181,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
 
         // The switch shows the stored value and starts off when nothing is stored.
         boolean shouldDraw = preferences.getBoolean("isQuickLinkEnabled", false);
-        SwitchCompat switchCompat = (SwitchCompat) q.a(menu.findItem(R.id.enableQuickLaunch)).findViewById(R.id.switchView);
+        SwitchCompat switchCompat = (SwitchCompat) MenuItemCompat.getActionView(menu.findItem(R.id.enableQuickLaunch)).findViewById(R.id.switchView);
         switchCompat.setChecked(shouldDraw);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -2,8 +2,8 @@ package com.pelrezo.knocklock.quicklaunch;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelrezo.knocklock.R;
 
@@ -13,12 +13,12 @@ import java.util.List;
 /**
  * Two-page adapter. fragments and titles are parallel lists kept aligned by addFragment.
  */
-public class QuickLaunchPagerAdapter extends t {
+public class QuickLaunchPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public QuickLaunchPagerAdapter(q fm, Context context,
+    public QuickLaunchPagerAdapter(FragmentManager fm, Context context,
                                    QuickLaunchData launchData, boolean directQuickLaunch) {
         super(fm);
         // Insertion order sets the tab positions the activity switches on: apps at 0, contacts at
@@ -28,7 +28,7 @@ public class QuickLaunchPagerAdapter extends t {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return (fragments.get(position));
     }
 
@@ -38,12 +38,12 @@ public class QuickLaunchPagerAdapter extends t {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

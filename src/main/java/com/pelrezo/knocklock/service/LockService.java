@@ -11,10 +11,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.pelrezo.knocklock.applock.AppLockManager;
+import com.pelrezo.knocklock.customviews.FloatingWidget;
 import com.pelrezo.knocklock.knockview.KnockLockView;
 import com.pelrezo.knocklock.knockview.TimeLockView;
+import com.pelrezo.knocklock.quicklaunch.QuickLaunchActivity;
 import com.pelrezo.knocklock.utils.LockUtils;
 
 /**
@@ -30,11 +33,13 @@ public class LockService extends Service {
     public static boolean o;
     /** True from a call placed by LockUtils.callNumber until the phone is idle again. */
     public static boolean callInProgress;
+    /** Quick launch's on/off switch: while on, the floating quick-launch button is shown. */
     public static boolean quickLaunchEnabled;
 
     private static final long WATCH_INTERVAL = 1000;
 
     private SharedPreferences prefs;
+    private boolean widgetShown;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable foregroundWatcher = new Runnable() {
@@ -47,6 +52,7 @@ public class LockService extends Service {
                 foreground = packages.length > 0 ? packages[0] : null;
             }
             AppLockManager.getInstance(LockService.this).onForegroundApp(foreground);
+            updateFloatingWidget();
             handler.postDelayed(this, WATCH_INTERVAL);
         }
     };
@@ -73,6 +79,14 @@ public class LockService extends Service {
     public void onCreate() {
         super.onCreate();
         prefs = getSharedPreferences("knocklock_pref", MODE_PRIVATE);
+        quickLaunchEnabled = prefs.getBoolean("isQuickLinkEnabled", false);
+        FloatingWidget.getInstance(this).getWidget().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LockService.this, QuickLaunchActivity.class)
+                        .putExtra("direct_quick_launch", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
         registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         handler.post(foregroundWatcher);
@@ -86,6 +100,9 @@ public class LockService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(foregroundWatcher);
+        if (widgetShown) {
+            FloatingWidget.getInstance(this).hide();
+        }
         unregisterReceiver(screenReceiver);
         unregisterReceiver(phoneStateReceiver);
         super.onDestroy();
@@ -109,6 +126,23 @@ public class LockService extends Service {
             TimeLockView.getScreenInstance(this).activateScreenLock();
         } else {
             KnockLockView.getScreenLock(this).activateScreenLock();
+        }
+        updateFloatingWidget();
+    }
+
+    /**
+     * The quick-launch button floats over other apps while quick launch is on and the screen lock
+     * is not shown.
+     */
+    private void updateFloatingWidget() {
+        boolean show = quickLaunchEnabled && !isScreenLockShown;
+        if (show != widgetShown) {
+            widgetShown = show;
+            if (show) {
+                FloatingWidget.getInstance(this).show();
+            } else {
+                FloatingWidget.getInstance(this).hide();
+            }
         }
     }
 
