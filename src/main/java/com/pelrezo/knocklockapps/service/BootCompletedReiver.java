@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pelrezo.knocklock.feature.FeatureExpiryScheduler;
+import com.pelrezo.knocklock.service.LockService;
+
 public class BootCompletedReiver extends BroadcastReceiver{
 
 	@Override
@@ -21,6 +24,10 @@ public class BootCompletedReiver extends BroadcastReceiver{
 			lock.putExtra("boot_complete", true);
 			context.startService(lock);
 		}
+		// The app's only boot receiver also starts the current version's lock and sets the
+		// feature trials' alarms again, which do not survive a reboot.
+		context.startService(new Intent(context, LockService.class));
+		FeatureExpiryScheduler.rescheduleExpiryAlarms(context);
 		
 	}
 

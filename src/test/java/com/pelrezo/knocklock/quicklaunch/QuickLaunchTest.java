@@ -152,9 +152,11 @@ public class QuickLaunchTest {
         choices.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         choices.layout(0, 0, 480, 800);
-        // the launcher apps, this one among them
-        assertEquals(4, choices.getChildCount());
-        for (int i = 0; i < 4; i++) {
+        // every launcher entry, this app's own among them
+        int launchers = app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0).size();
+        assertEquals(launchers, choices.getChildCount());
+        for (int i = 0; i < launchers; i++) {
             String label = name(choices, i);
             // mark Notes, unmark Facebook
             if (label.equals("Notes") || label.equals("Facebook")) choices.getChildAt(i).performClick();

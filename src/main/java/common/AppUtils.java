@@ -1,0 +1,9 @@
+package common;
+
+import android.content.Context;
+
+public class AppUtils {
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

@@ -1,0 +1,28 @@
+package helper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelrezo.knocklockapps.service.ScreenLockService;
+
+/**
+ * Shows the lock view when the screen turns off while the lock is on.
+ */
+public class ScreenStateReceiver extends BroadcastReceiver {
+    private final ScreenLockService service;
+
+    public ScreenStateReceiver(ScreenLockService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        service.screenOff = Intent.ACTION_SCREEN_OFF.equals(intent.getAction());
+        if (service.screenOff && ScreenLockService.getPrefs(service).getBoolean("is_lock_enable", true)
+                && !LockStateTracker.of(service).lockShown) {
+            ScreenLockService.setInputText(service, "");
+            LockStateTracker.show(service);
+        }
+    }
+}
