@@ -163,8 +163,11 @@ public class LockService extends Service {
         isScreenLockShown = false;
     }
 
+    /**
+     * The screen lock's secret was entered; its view goes with it.
+     */
     public static void onScreenUnlocked(Context context) {
-        isScreenLockShown = false;
+        onScreenLockRemoved(context);
     }
 
     /**
