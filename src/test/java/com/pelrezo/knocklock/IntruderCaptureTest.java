@@ -6,17 +6,14 @@ import static com.pelrezo.knocklock.LockTestSupport.window;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.view.View;
 
-import com.pelrezo.knocklock.service.LockService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +36,7 @@ public class IntruderCaptureTest {
     }
 
     private View knockLock() {
-        Robolectric.buildService(LockService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(0);
+        LockTestSupport.turnScreenOff();
         return window(0);
     }
 

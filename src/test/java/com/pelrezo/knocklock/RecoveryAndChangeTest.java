@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.pelrezo.knocklock.service.LockService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +35,7 @@ public class RecoveryAndChangeTest {
     }
 
     private View openRecoveryFromTheKnockLock() {
-        Robolectric.buildService(LockService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(0);
+        LockTestSupport.turnScreenOff();
         View lock = window(0);
         click(lock, R.id.knock_c, R.id.knock_c);
         idle(600);

@@ -2,6 +2,7 @@ package com.pelrezo.knocklock;
 
 import static com.pelrezo.knocklock.LockTestSupport.click;
 import static com.pelrezo.knocklock.LockTestSupport.idle;
+import static com.pelrezo.knocklock.LockTestSupport.turnScreenOff;
 import static com.pelrezo.knocklock.LockTestSupport.window;
 import static com.pelrezo.knocklock.LockTestSupport.windows;
 import static org.junit.Assert.assertEquals;
@@ -36,12 +37,6 @@ public class ScreenLockTest {
     public void setUp() throws Exception {
         app = LockTestSupport.reset();
         prefs = app.getSharedPreferences("knocklock_pref", 0);
-    }
-
-    private void turnScreenOff() {
-        Robolectric.buildService(LockService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(0);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.pelrezo.knocklock.quicklaunch.QuickLaunchActivity;
-import com.pelrezo.knocklock.service.LockService;
 import com.pelrezo.knocklockapps.CustomSettingActivity;
 import com.pelrezo.knocklockapps.service.ScreenLockService;
 
@@ -96,9 +95,7 @@ public class StartExample {
         ((EditText) knockChange.findViewById(R.id.answer)).setText("Rex");
         picture("knock-change-question", root, "the knocks A B C were taken twice; the security question follows");
         click(root, R.id.next);
-        Robolectric.buildService(LockService.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        idle(0);
+        LockTestSupport.turnScreenOff();
         View lock = topWindow();
         picture("knock-lock", lock, "the screen turned off and the knock lock shows");
         click(lock, R.id.knock_a, R.id.knock_b, R.id.knock_c);
