@@ -87,9 +87,9 @@ public abstract class LockChangeActivity extends Activity implements View.OnClic
     }
 
     private void saveWithQuestion() {
-        String answerText = answer.getText().toString().trim();
+        String answerText = answer.getText().toString();
         boolean other = customQuestion.getVisibility() == View.VISIBLE;
-        if (answerText.length() == 0 || (other && customQuestion.getText().toString().trim().length() == 0)) {
+        if (answerText.trim().length() == 0 || (other && customQuestion.getText().toString().trim().length() == 0)) {
             hintView.setText(R.string.answer_required);
             return;
         }

@@ -63,6 +63,27 @@ public class AppLockTest {
         assertTrue(windows().isEmpty());
         bringToFront("com.whatsapp");
         assertEquals(3, windows().size());
+
+        // the lock leaves with its app, and the next locked app gets its own
+        bringToFront("com.android.launcher3");
+        assertTrue(windows().isEmpty());
+        bringToFront("com.facebook.katana");
+        assertEquals(3, windows().size());
+    }
+
+    @Test
+    public void theAppLocksClockKeepsTimeUnderTheScreenLock() throws Exception {
+        prefs.edit().putBoolean("is_applock_clock_24hour", true).putBoolean("is_screenlock_clock_24hour", false).commit();
+        bringToFront("com.whatsapp");
+        View appLock = window(0);
+        LockTestSupport.turnScreenOff();
+        View screenLock = window(3);
+        ((TextView) appLock.findViewById(R.id.clock_time)).setText("");
+        ((TextView) screenLock.findViewById(R.id.clock_time)).setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle(0);
+        assertEquals(LockUtils.formatCurrentDate("HH:mm"), ((TextView) appLock.findViewById(R.id.clock_time)).getText().toString());
+        assertEquals(LockUtils.formatCurrentDate("hh:mm"), ((TextView) screenLock.findViewById(R.id.clock_time)).getText().toString());
     }
 
     @Test
@@ -92,15 +113,28 @@ public class AppLockTest {
         assertTrue(windows().isEmpty());
     }
 
-    @Test
-    public void appsAreNotLockedDuringACallPlacedFromTheLock() throws Exception {
-        LockUtils.callNumber("5550100", app);
-        bringToFront("com.android.dialer");
-        bringToFront("com.whatsapp");
-        assertTrue(windows().isEmpty());
+    private void endCall() {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         idle(1000);
+    }
+
+    @Test
+    public void appsAreNotLockedDuringACallPlacedFromTheLockAndAreLockedAgainAfterIt() throws Exception {
+        // a call that ends before another app is seen lets no later app through
+        LockUtils.callNumber("5550100", app);
+        endCall();
+        bringToFront("com.facebook.katana");
+        assertEquals(3, windows().size());
+        click(window(0), R.id.knock_c, R.id.knock_d);
+        idle(400);
+
+        // the unlocked app is locked again once the call's dialer has been in front
+        LockUtils.callNumber("5550100", app);
+        bringToFront("com.android.dialer");
+        bringToFront("com.facebook.katana");
+        assertTrue(windows().isEmpty());
+        endCall();
         assertFalse(LockService.callInProgress);
         assertEquals(3, windows().size());
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryAndChangeTest {
@@ -76,7 +77,8 @@ public class RecoveryAndChangeTest {
 
     @Test
     public void theKnockChangeScreenTakesTheKnocksTwiceAndTheQuestionWhenNoneIsSaved() {
-        Activity activity = Robolectric.buildActivity(KnockLockChangeActivity.class).setup().get();
+        ActivityController<KnockLockChangeActivity> controller = Robolectric.buildActivity(KnockLockChangeActivity.class).setup();
+        Activity activity = controller.get();
         View root = activity.findViewById(android.R.id.content);
         click(root, R.id.knock_a, R.id.knock_c, R.id.next, R.id.knock_a, R.id.knock_d, R.id.next);
         assertEquals(app.getString(R.string.secrets_differ), ((TextView) activity.findViewById(R.id.change_hint)).getText().toString());
@@ -86,13 +88,19 @@ public class RecoveryAndChangeTest {
         assertEquals(app.getString(R.string.answer_required), ((TextView) activity.findViewById(R.id.change_hint)).getText().toString());
 
         ((Spinner) activity.findViewById(R.id.question_spinner)).setSelection(2);
-        ((EditText) activity.findViewById(R.id.answer)).setText("Hill school");
+        ((EditText) activity.findViewById(R.id.answer)).setText("Hill school ");
         click(root, R.id.next);
         assertTrue(activity.isFinishing());
         assertEquals("AC", prefs.getString("knock_screelock_password", null));
         assertEquals("AC", prefs.getString("knock_app_lock_password", null));
         assertEquals(2, prefs.getInt("question_index", -1));
-        assertEquals("Hill school", prefs.getString("security_answer", null));
+
+        // the answer is taken as it was typed
+        controller.pause().stop().destroy();
+        View recovery = openRecoveryFromTheKnockLock();
+        ((EditText) recovery.findViewById(R.id.edittext_answer)).setText("Hill school ");
+        click(recovery, R.id.act_forget_ok);
+        assertTrue(windows().isEmpty());
     }
 
     @Test

@@ -26,6 +26,8 @@ public class AppLockManager {
     private String shownPackage;
     /** The app unlocked last; it stays unlocked while it is in front. */
     private String unlockedPackage;
+    /** Whether the app on screen has its fake cover rather than its lock view. */
+    private boolean coverShown;
     /** The next other app to come to the front is let through once. */
     private boolean released;
     private long pausedUntil;
@@ -50,16 +52,23 @@ public class AppLockManager {
             return;
         }
         if (!packageName.equals(foregroundPackage)) {
+            if (shownPackage != null) {
+                // The lock of the app that left goes with it; the app in front is taken at the
+                // next look, once that lock is gone.
+                removeAppLock();
+                shownPackage = null;
+                foregroundPackage = null;
+                return;
+            }
             foregroundPackage = packageName;
-            shownPackage = null;
             if (packageName.equals(unlockedPackage)) {
                 return;
             }
+            unlockedPackage = null;
             if (released) {
                 released = false;
                 return;
             }
-            unlockedPackage = null;
         }
         if (shownPackage != null || packageName.equals(unlockedPackage) || !isLocked(packageName)
                 || LockService.isScreenLockShown || LockService.callInProgress
@@ -68,7 +77,8 @@ public class AppLockManager {
         }
         shownPackage = packageName;
         String label = getLabel(packageName);
-        if (prefs.getBoolean("is_fake_template_enable", false)) {
+        coverShown = prefs.getBoolean("is_fake_template_enable", false);
+        if (coverShown) {
             LockScreenOverlay.getInstance(context).show(label);
         } else {
             showLockView(label);
@@ -108,13 +118,15 @@ public class AppLockManager {
      */
     public void markUnlocked(String label) {
         if (shownPackage != null) {
+            coverShown = false;
             showLockView(label);
         }
     }
 
     /**
-     * The cover went away without a pass: the app stays locked and is locked again when it is
-     * seen next.
+     * Called by the cover's hide when the fake cover is turned off in the settings, so hide
+     * removes nothing: the app on screen and the app in front are forgotten, and the app in front
+     * is taken anew at the next look.
      */
     public void markLocked(String label) {
         shownPackage = null;
@@ -140,20 +152,29 @@ public class AppLockManager {
      * Removes the screen and app lock views that are on screen.
      */
     public void clearLocks() {
-        boolean timeLock = prefs.getInt("current_screenlock_type", 1) == 4;
         if (LockService.isScreenLockShown) {
-            if (timeLock) {
+            if (prefs.getInt("current_screenlock_type", 1) == 4) {
                 TimeLockView.getScreenInstance(context).deactivateScreenLock();
             } else {
                 KnockLockView.getScreenLock(context).deactivateScreenLock();
             }
         }
-        if (shownPackage != null) {
-            if (timeLock) {
-                TimeLockView.getAppInstance(context).deactivateAppLock();
-            } else {
-                KnockLockView.getAppLock(context).deactivate();
-            }
+        removeAppLock();
+    }
+
+    /**
+     * Removes the cover, or the lock view with its timer icons, of the app on screen.
+     */
+    private void removeAppLock() {
+        if (shownPackage == null) {
+            return;
+        }
+        if (coverShown) {
+            LockScreenOverlay.getInstance(context).hide();
+        } else if (prefs.getInt("current_screenlock_type", 1) == 4) {
+            TimeLockView.getAppInstance(context).deactivateAppLock();
+        } else {
+            KnockLockView.getAppLock(context).deactivate();
         }
     }
 
@@ -168,6 +189,13 @@ public class AppLockManager {
 
     public void release() {
         released = true;
+    }
+
+    /**
+     * The phone is idle again: a release for the call's screen no longer holds.
+     */
+    public void onCallEnded() {
+        released = false;
     }
 
     /**

@@ -71,6 +71,7 @@ public class LockService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
                 callInProgress = false;
+                AppLockManager.getInstance(context).onCallEnded();
             }
         }
     };

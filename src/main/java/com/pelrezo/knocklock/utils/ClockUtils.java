@@ -10,17 +10,19 @@ import android.widget.TextView;
 import com.pelrezo.knocklock.R;
 
 /**
- * Fills and ticks the clock of the lock view shown last.
+ * Fills and ticks the clocks of the screen lock and the app lock, each with its own form.
  */
 public class ClockUtils {
-    private static TextView timeView;
-    private static TextView dateView;
-    private static boolean is24Hour;
+    /** Index 0 holds the screen lock's clock, index 1 the app lock's. */
+    private static final TextView[] timeViews = new TextView[2];
+    private static final TextView[] dateViews = new TextView[2];
+    private static final boolean[] is24Hour = new boolean[2];
 
     public static void setupClock(boolean isAppLock, SharedPreferences prefs, Context context,
                                   LinearLayout clockLayout, View rootView) {
-        timeView = (TextView) clockLayout.findViewById(R.id.clock_time);
-        dateView = (TextView) clockLayout.findViewById(R.id.clock_date);
+        int lock = isAppLock ? 1 : 0;
+        timeViews[lock] = (TextView) clockLayout.findViewById(R.id.clock_time);
+        dateViews[lock] = (TextView) clockLayout.findViewById(R.id.clock_date);
         updateClock();
     }
 
@@ -28,15 +30,17 @@ public class ClockUtils {
      * Takes the 12- or 24-hour form of the lock type, by default the phone's.
      */
     public static void applyThemeSettings(boolean isAppLock, SharedPreferences prefs, Context context) {
-        is24Hour = prefs.getBoolean(isAppLock ? "is_applock_clock_24hour" : "is_screenlock_clock_24hour",
+        is24Hour[isAppLock ? 1 : 0] = prefs.getBoolean(isAppLock ? "is_applock_clock_24hour" : "is_screenlock_clock_24hour",
                 DateFormat.is24HourFormat(context));
         updateClock();
     }
 
     public static void updateClock() {
-        if (timeView != null) {
-            timeView.setText(LockUtils.formatCurrentDate(is24Hour ? "HH:mm" : "hh:mm"));
-            dateView.setText(LockUtils.formatCurrentDate("EEEE, d MMMM"));
+        for (int lock = 0; lock < timeViews.length; lock++) {
+            if (timeViews[lock] != null) {
+                timeViews[lock].setText(LockUtils.formatCurrentDate(is24Hour[lock] ? "HH:mm" : "hh:mm"));
+                dateViews[lock].setText(LockUtils.formatCurrentDate("EEEE, d MMMM"));
+            }
         }
     }
 }
