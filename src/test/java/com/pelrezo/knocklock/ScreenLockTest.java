@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelrezo.knocklock.quicklaunch.QuickLaunchActivity;
 import com.pelrezo.knocklock.service.LockService;
 
 import org.junit.Before;
@@ -135,7 +136,7 @@ public class ScreenLockTest {
     }
 
     @Test
-    public void theLauncherStartsTheServiceAndOpensTheChangeScreenOfTheLockTypeUntilItsSecretIsSet() {
+    public void theLauncherStartsTheServiceAndOpensTheChangeScreenOfTheLockTypeUntilItsSecretIsSetThenQuickLaunch() {
         prefs.edit().putInt("current_screenlock_type", 4).commit();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertEquals(LockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -143,6 +144,8 @@ public class ScreenLockTest {
 
         prefs.edit().putString("time_screenlock_password", "12").commit();
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        Intent quickLaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(QuickLaunchActivity.class.getName(), quickLaunch.getComponent().getClassName());
+        assertFalse(quickLaunch.getBooleanExtra("direct_quick_launch", false));
     }
 }

@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +38,8 @@ import java.io.FileOutputStream;
 
 import common.PasswordSetupActivity;
 import common.PatternSetupActivity;
+import provider.ContactsProviderStub;
+import provider.MediaProviderStub;
 
 /**
  * The start command (see README): runs the app as a user would on Robolectric's phone and
@@ -82,6 +91,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         Application app = LockTestSupport.reset();
+        setUpPhone(app);
 
         // 1. The current version, freshly installed
         Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -127,10 +137,40 @@ public class StartExample {
         click(oldLock, com.pelrezo.knocklockapps.R.id.act_lock_screen_tv_a, com.pelrezo.knocklockapps.R.id.act_lock_screen_tv_d);
         System.out.println("step " + (++step) + ": knocked A D: " + (windows().contains(lock) ? "still locked" : "unlocked"));
 
-        // 3. Quick launch
+        // 3. Quick launch, through the launcher icon now that the knocks are set
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Activity quickLaunch = Robolectric.buildActivity(QuickLaunchActivity.class).setup().get();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(app).getNextStartedService();
+        Activity quickLaunch = Robolectric.buildActivity(QuickLaunchActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
         idle(0);
-        picture("quick-launch", content(quickLaunch), "the quick launch screen with its apps and contacts tabs");
+        picture("quick-launch-apps", content(quickLaunch), "the launcher opened quick launch: the apps tab");
+        ((ViewPager) quickLaunch.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        idle(0);
+        picture("quick-launch-contacts", content(quickLaunch), "the contacts tab, with the starred contacts");
+    }
+
+    /** The phone's launcher apps and contacts, and its contacts and media providers. */
+    private static void setUpPhone(Application app) {
+        String[][] apps = {{"com.facebook.katana", "Facebook"}, {"com.whatsapp", "WhatsApp"}, {"com.google.android.gm", "Gmail"}};
+        for (String[] entry : apps) {
+            ComponentName component = new ComponentName(entry[0], entry[0] + ".Main");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = entry[1];
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+        ContactsProviderStub contacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+        String[][] people = {{"Ann Lee", "5550101", "1"}, {"Bob Stone", "5550102", "1"}, {"Cara Moss", "5550103", "0"}};
+        for (String[] person : people) {
+            ContentValues contact = new ContentValues();
+            contact.put("display_name", person[0]);
+            contact.put("starred", Integer.parseInt(person[2]));
+            ContentValues phone = new ContentValues();
+            phone.put("contact_id", ContentUris.parseId(contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact)));
+            phone.put("data1", person[1]);
+            contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
     }
 }

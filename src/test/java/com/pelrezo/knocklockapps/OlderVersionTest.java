@@ -17,12 +17,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.pelrezo.knocklock.LockTestSupport;
 import com.pelrezo.knocklockapps.service.BootCompletedReiver;
 import com.pelrezo.knocklockapps.service.ScreenLockService;
@@ -37,12 +42,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import common.HelpActivity;
 import common.PasswordCheckActivity;
 import common.PasswordSetupActivity;
 import common.PatternSetupActivity;
 import common.SettingsHelper;
 import common.ThemeSetting;
+import provider.MediaProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class OlderVersionTest {
@@ -152,6 +161,40 @@ public class OlderVersionTest {
         ThemeSetting theme = (ThemeSetting) SettingsHelper.getSettings(app, "screen_lock").get(21);
         assertTrue(theme.useCustomImage);
         assertEquals("content://media/external/images/media/7", theme.imagePath);
+    }
+
+    @Test
+    public void theCameraPictureBecomesTheThemeAndShowsOnTheLock() throws Exception {
+        Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
+        CustomSettingActivity activity = openSettings();
+        activity.findViewById(R.id.select_theme).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_camera).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("media", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        // the camera writes its picture to the file and answers with no data
+        File picture = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/Knocklock_camera_image.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        ThemeSetting theme = (ThemeSetting) SettingsHelper.getSettings(app, "screen_lock").get(21);
+        assertTrue(theme.useCustomImage);
+        assertEquals(Uri.fromFile(picture).toString(), theme.imagePath);
+
+        lockedService();
+        View lock = windows().get(windows().size() - 1);
+        lock.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lock.layout(0, 0, 480, 800);
+        lock.getViewTreeObserver().dispatchOnPreDraw();
+        ImageView background = (ImageView) lock.findViewById(R.id.bg);
+        for (int i = 0; i < 300 && background.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        assertTrue(background.getDrawable() instanceof GlideBitmapDrawable);
     }
 
     @Test

@@ -55,6 +55,8 @@ public class QuickAppFragment extends Fragment {
     public boolean exitSelectionMode() {
         if (selectionMode) {
             selectedApps.clear();
+            refresh();
+            deleteItem.setVisible(false);
             selectionMode = false;
             return true;
         }

@@ -83,6 +83,8 @@ public class QuickContactFragment extends Fragment {
         if(selectionMode)
         {
             selectedUris.clear();
+            refresh();
+            deleteItem.setVisible(false);
             selectionMode=false;
             return true;
         }

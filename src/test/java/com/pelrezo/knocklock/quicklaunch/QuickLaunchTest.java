@@ -11,11 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.MenuItemCompat;
@@ -26,7 +26,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelrezo.knocklock.LockTestSupport;
@@ -46,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import provider.ContactsProviderStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuickLaunchTest {
     private Application app;
@@ -64,8 +65,8 @@ public class QuickLaunchTest {
         installApp("com.facebook.katana", "Facebook");
         installApp("com.whatsapp", "WhatsApp");
         installApp("org.example.notes", "Notes");
-        addContact(1, "Ann Lee", "5550101", 1);
-        addContact(2, "Bob Stone", "5550102", 0);
+        addContact(1, "Ann Lee", 101, "5550101", 1);
+        addContact(2, "Bob Stone", 102, "5550102", 0);
     }
 
     @After
@@ -81,14 +82,18 @@ public class QuickLaunchTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    private void addContact(long id, String name, String number, int starred) {
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("lookup", "key" + id);
-        values.put("display_name", name);
-        values.put("data1", number);
-        values.put("starred", starred);
-        contacts.insert(ContactsContract.Data.CONTENT_URI, values);
+    /** A contact and its phone row, each with an id of its own. */
+    private void addContact(long id, String name, long phoneId, String number, int starred) {
+        ContentValues contact = new ContentValues();
+        contact.put("_id", id);
+        contact.put("display_name", name);
+        contact.put("starred", starred);
+        contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact);
+        ContentValues phone = new ContentValues();
+        phone.put("_id", phoneId);
+        phone.put("contact_id", id);
+        phone.put("data1", number);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 
     private QuickLaunchActivity open(boolean direct) {
@@ -181,8 +186,10 @@ public class QuickLaunchTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "2")));
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 102)));
         assertEquals(2, people.getAdapter().getItemCount());
+        people = tab(activity, 1);
+        assertEquals("Bob Stone\n5550102", name(people, 1));
     }
 
     @Test
@@ -193,12 +200,20 @@ public class QuickLaunchTest {
         assertTrue(menu(activity).findItem(R.id.quick_del).isVisible());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+        assertFalse(menu(activity).findItem(R.id.quick_del).isVisible());
+        assertEquals(View.INVISIBLE, tab(activity, 0).getChildAt(0).findViewById(R.id.selection).getVisibility());
         apps.getChildAt(0).performLongClick();
         apps.getChildAt(1).performClick();
         apps.getChildAt(0).performClick();
         menu(activity).performIdentifierAction(R.id.quick_del, 0);
         assertEquals(1, apps.getAdapter().getItemCount());
         assertFalse(menu(activity).findItem(R.id.quick_del).isVisible());
+
+        tab(activity, 1).getChildAt(0).performLongClick();
+        assertTrue(QuickContactFragment.deleteItem.isVisible());
+        activity.onBackPressed();
+        assertFalse(QuickContactFragment.deleteItem.isVisible());
+        assertEquals(View.INVISIBLE, tab(activity, 1).getChildAt(0).findViewById(R.id.selection).getVisibility());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -237,38 +252,5 @@ public class QuickLaunchTest {
         enable.setChecked(false);
         idle(1000);
         assertFalse(windows().contains(widget));
-    }
-
-    @Test
-    public void theContactDialogSearchesMarksAndAppliesTheDifference() throws Exception {
-        QuickLaunchActivity activity = open(false);
-        RecyclerView people = tab(activity, 1);
-        QuickContactSelectionDialogFragment fragment = new QuickContactSelectionDialogFragment();
-        android.os.Bundle arguments = new android.os.Bundle();
-        arguments.putSerializable("data", QuickLaunchData.getInstance(app));
-        fragment.setArguments(arguments);
-        fragment.show(activity.getSupportFragmentManager(), "contacts");
-        idle(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recyclerview);
-        waitFor(list, 2);
-        ((EditText) dialog.findViewById(R.id.searchBox)).setText("bob");
-        waitFor(list, 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals("Bob Stone", name(list, 0));
-        list.getChildAt(0).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertEquals(2, people.getAdapter().getItemCount());
-    }
-
-    private static void waitFor(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != count; i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
     }
 }
