@@ -43,8 +43,6 @@ public class KeypadClickListener implements View.OnClickListener {
         }
         ScreenLockService.setInputText(service, "");
         if (input.equals(pattern)) {
-            ScreenLockService.setInputCount(service, 0);
-            ScreenLockService.getPatternText(service).setText("");
             LockStateTracker.unlock(service);
             return;
         }

@@ -6,8 +6,8 @@ import com.pelrezo.knocklockapps.service.ScreenLockService;
  * Whether the lock view is up, and whether an alarm or a call took it away for a while.
  */
 public class LockStateTracker {
-    public boolean lockShown;
-    private boolean suspended;
+    /** Set while an alarm or a call has the lock view away. */
+    public boolean suspended;
 
     public static LockStateTracker of(ScreenLockService service) {
         if (service.lockStateTracker == null) {
@@ -16,25 +16,31 @@ public class LockStateTracker {
         return service.lockStateTracker;
     }
 
+    /** Whether the lock view is on the window, whichever path put it there. */
+    public static boolean isShown(ScreenLockService service) {
+        return ScreenLockService.getLockView(service).getParent() != null;
+    }
+
     public static void show(ScreenLockService service) {
         ScreenLockService.setUnlocked(service, false);
         ScreenLockService.showLockView(service);
-        of(service).lockShown = true;
     }
 
+    /** The lock opens again as it did first: nothing typed, no wrong tries, no recovery button. */
     public static void unlock(ScreenLockService service) {
         ScreenLockService.setUnlocked(service, true);
         ScreenLockService.hideLockView(service);
-        of(service).lockShown = false;
+        ScreenLockService.setInputText(service, "");
+        ScreenLockService.setInputCount(service, 0);
+        ScreenLockService.setRecoveryCount(service, 0);
+        ScreenLockService.getPatternText(service).setText("");
     }
 
     /** An alarm rang or a call came: the lock view makes way. */
     public static void suspend(ScreenLockService service) {
-        LockStateTracker tracker = of(service);
-        if (tracker.lockShown) {
+        if (isShown(service)) {
             ScreenLockService.hideLockView(service);
-            tracker.lockShown = false;
-            tracker.suspended = true;
+            of(service).suspended = true;
         }
     }
 

@@ -233,6 +233,16 @@ public class OlderVersionTest {
         assertEquals(View.VISIBLE, lock.findViewById(R.id.act_lock_screen_btn_recovery).getVisibility());
         click(lock, R.id.act_lock_screen_tv_a, R.id.act_lock_screen_tv_b);
         assertTrue(windows().isEmpty());
+        assertOpensFresh();
+    }
+
+    /** The screen turns off again: the lock opens as it did first. */
+    private void assertOpensFresh() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        View lock = window(0);
+        assertEquals(View.GONE, lock.findViewById(R.id.act_lock_screen_btn_recovery).getVisibility());
+        assertEquals("", ((TextView) lock.findViewById(R.id.act_lock_screen_tv_drawpattern)).getText().toString());
     }
 
     @Test
@@ -255,6 +265,7 @@ public class OlderVersionTest {
         assertTrue(windows().isEmpty());
         assertEquals(PatternSetupActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertOpensFresh();
     }
 
     @Test
@@ -266,8 +277,16 @@ public class OlderVersionTest {
         app.sendBroadcast(new Intent("com.android.deskclock.ALARM_DONE"));
         idle(0);
         assertEquals(1, windows().size());
+        takeACall();
+    }
+
+    /** A call rings, the screen turns off during it, and the phone is idle again. */
+    private void takeACall() {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        idle(0);
+        assertTrue(windows().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
         assertTrue(windows().isEmpty());
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -288,5 +307,10 @@ public class OlderVersionTest {
         assertEquals(com.pelrezo.knocklock.service.LockService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+        // the lock the boot shows makes way for a call as the screen-off lock does
+        Robolectric.buildService(ScreenLockService.class, oldLock).create().startCommand(0, 1);
+        assertEquals(1, windows().size());
+        takeACall();
     }
 }
