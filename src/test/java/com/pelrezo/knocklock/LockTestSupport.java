@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+
+import provider.ContactsProviderStub;
 
 /**
  * The app keeps its lock views in process-wide singletons; each test starts without them.
@@ -71,6 +78,31 @@ public class LockTestSupport {
         Robolectric.buildService(LockService.class).create();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
+    }
+
+    /** Puts a launcher app on the phone. */
+    public static void installApp(String packageName, String label) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).addActivityIfNotPresent(component).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(packageManager).addIntentFilterForActivity(component, filter);
+    }
+
+    /** A contact and its phone row, each with an id of its own. */
+    public static void addContact(ContactsProviderStub contacts, long id, String name, long phoneId, String number,
+                                  int starred) {
+        ContentValues contact = new ContentValues();
+        contact.put("_id", id);
+        contact.put("display_name", name);
+        contact.put("starred", starred);
+        contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact);
+        ContentValues phone = new ContentValues();
+        phone.put("_id", phoneId);
+        phone.put("contact_id", id);
+        phone.put("data1", number);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 
     public static List<View> windows() {

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.ContactsContract;
@@ -91,7 +87,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         Application app = LockTestSupport.reset();
-        setUpPhone(app);
+        setUpPhone();
 
         // 1. The current version, freshly installed
         Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -151,26 +147,14 @@ public class StartExample {
     }
 
     /** The phone's launcher apps and contacts, and its contacts and media providers. */
-    private static void setUpPhone(Application app) {
-        String[][] apps = {{"com.facebook.katana", "Facebook"}, {"com.whatsapp", "WhatsApp"}, {"com.google.android.gm", "Gmail"}};
-        for (String[] entry : apps) {
-            ComponentName component = new ComponentName(entry[0], entry[0] + ".Main");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = entry[1];
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
+    private static void setUpPhone() {
+        LockTestSupport.installApp("com.facebook.katana", "Facebook");
+        LockTestSupport.installApp("com.whatsapp", "WhatsApp");
+        LockTestSupport.installApp("com.google.android.gm", "Gmail");
         ContactsProviderStub contacts = Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProviderStub.class, MediaStore.AUTHORITY);
-        String[][] people = {{"Ann Lee", "5550101", "1"}, {"Bob Stone", "5550102", "1"}, {"Cara Moss", "5550103", "0"}};
-        for (String[] person : people) {
-            ContentValues contact = new ContentValues();
-            contact.put("display_name", person[0]);
-            contact.put("starred", Integer.parseInt(person[2]));
-            ContentValues phone = new ContentValues();
-            phone.put("contact_id", ContentUris.parseId(contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact)));
-            phone.put("data1", person[1]);
-            contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
-        }
+        LockTestSupport.addContact(contacts, 1, "Ann Lee", 101, "5550101", 1);
+        LockTestSupport.addContact(contacts, 2, "Bob Stone", 102, "5550102", 1);
+        LockTestSupport.addContact(contacts, 3, "Cara Moss", 103, "5550103", 0);
     }
 }

@@ -1,6 +1,8 @@
 package com.pelrezo.knocklock.quicklaunch;
 
+import static com.pelrezo.knocklock.LockTestSupport.addContact;
 import static com.pelrezo.knocklock.LockTestSupport.idle;
+import static com.pelrezo.knocklock.LockTestSupport.installApp;
 import static com.pelrezo.knocklock.LockTestSupport.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
@@ -65,35 +64,13 @@ public class QuickLaunchTest {
         installApp("com.facebook.katana", "Facebook");
         installApp("com.whatsapp", "WhatsApp");
         installApp("org.example.notes", "Notes");
-        addContact(1, "Ann Lee", 101, "5550101", 1);
-        addContact(2, "Bob Stone", 102, "5550102", 0);
+        addContact(contacts, 1, "Ann Lee", 101, "5550101", 1);
+        addContact(contacts, 2, "Bob Stone", 102, "5550102", 0);
     }
 
     @After
     public void tearDown() {
         QuickLaunchData.clearInstance();
-    }
-
-    private void installApp(String packageName, String label) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    /** A contact and its phone row, each with an id of its own. */
-    private void addContact(long id, String name, long phoneId, String number, int starred) {
-        ContentValues contact = new ContentValues();
-        contact.put("_id", id);
-        contact.put("display_name", name);
-        contact.put("starred", starred);
-        contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact);
-        ContentValues phone = new ContentValues();
-        phone.put("_id", phoneId);
-        phone.put("contact_id", id);
-        phone.put("data1", number);
-        contacts.insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 
     private QuickLaunchActivity open(boolean direct) {
