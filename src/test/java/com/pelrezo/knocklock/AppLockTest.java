@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelrezo.knocklock.knockview.LockScreenOverlay;
 import com.pelrezo.knocklock.service.LockService;
 import com.pelrezo.knocklock.utils.LockUtils;
 
@@ -162,6 +163,8 @@ public class AppLockTest {
 
         bringToFront("com.android.launcher3");
         bringToFront("com.whatsapp");
+        // shown again while on screen, now named for this app, whose lock takes the screen lock's knocks
+        LockScreenOverlay.getInstance(app).show(app.getString(R.string.app_name));
         ok = window(0).findViewById(R.id.fake_template_close_ok);
         touch(ok, MotionEvent.ACTION_DOWN);
         idle(50);
@@ -171,8 +174,14 @@ public class AppLockTest {
         idle(700);
         touch(ok, MotionEvent.ACTION_UP);
         idle(1200);
-        // the cover is gone and the app's lock view with its icons follows
-        assertEquals(3, windows().size());
-        assertTrue(windows().get(0).findViewById(R.id.knock_a) != null);
+        // the cover is gone and the lock view follows; the window list keeps the cover's failed second add
+        View lock = null;
+        for (View view : windows()) {
+            if (view.findViewById(R.id.knock_a) != null) lock = view;
+        }
+        assertFalse(cover.isAttachedToWindow());
+        click(lock, R.id.knock_a, R.id.knock_b);
+        idle(400);
+        assertFalse(lock.isAttachedToWindow());
     }
 }

@@ -342,6 +342,8 @@ public class KnockLockView implements LockCallback {
 			this.appName = appName;
 		} catch (Exception e) {
 			LockUtils.sendAnalytics(TAG, "catch block activate lock" + e);
+			// no lock could be shown: the locked app is left for the home screen
+			LockUtils.goToHome(context);
 		}
 		LockUtils.sendAnalytics("XXX", "KnockActivateAppLock(exit)"+System.currentTimeMillis());
 

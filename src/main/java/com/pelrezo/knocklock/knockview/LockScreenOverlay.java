@@ -92,8 +92,8 @@ public class LockScreenOverlay implements LockCallback {
     }
 
     /**
-     * A short vibration confirms the unlock. lastMessage, the message from the latest successful
-     * show, is what markUnlocked receives.
+     * A short vibration confirms the unlock. lastMessage, the message from the latest show, is
+     * what markUnlocked receives.
      */
     private void onUnlocked() {
         LockUtils.vibrate(context,250);
@@ -274,15 +274,14 @@ public class LockScreenOverlay implements LockCallback {
         setupTemplate(message);
         int templateType = prefs.getInt("fake_template_type", 15);
         bindKeyListener(templateType);
+        // Set on every show, so a re-show that falls into the update path unlocks the app it names.
+        this.lastMessage = message;
         try {
             if (templateType == 15) {
                 LockUtils.getWindowManager(this.context).addView(this.closeView, transParams);
             } else {
                 LockUtils.getWindowManager(this.context).addView(this.searchView, transParams);
             }
-            // Set only when addView succeeds. A re-show that falls into the update path keeps the
-            // earlier message.
-            this.lastMessage = message;
         } catch (Exception e) {
             // the view is already attached, so only refresh its layout
             try {
@@ -293,6 +292,8 @@ public class LockScreenOverlay implements LockCallback {
                 }
             } catch (Exception ex) {
                 Log.d("KnockLock", ex.toString());
+                // no cover could be shown: the locked app is left for the home screen
+                LockUtils.goToHome(this.context);
             }
         }
     }

@@ -184,6 +184,8 @@ public class PasswordRecoveryView {
 							| WindowManager.LayoutParams.FLAG_FULLSCREEN
 							| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 					PixelFormat.OPAQUE);
+			// the keyboard shows once the window is up
+			windowLayoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
 			((EditText) recoveryLayout.findViewById(R.id.edittext_answer))
 					.setText("");
 			windowManager.addView(recoveryLayout, windowLayoutParams);

@@ -375,10 +375,10 @@ public class TimeLockView implements LockCallback {
 		// lockedAppName must already be set before any key is handled.
 		if (isAppLock) {
 			if (!lockedAppName.equals(context.getResources().getString(R.string.app_name))) {
-				return prefs.getString("time_applock_password", "");
+				return prefs.getString("time_applock_password", "00");
 			}
 		}
-		return prefs.getString("time_screenlock_password", "");
+		return prefs.getString("time_screenlock_password", "00");
 	}
 
 	// shows shaking animation when wrong password was entered
@@ -491,6 +491,8 @@ public class TimeLockView implements LockCallback {
 			lockedAppName = lockedComponent;
 		} catch (Exception e) {
 			LockUtils.sendAnalytics(TAG, "catch block activate lock---\n" + e);
+			// no lock could be shown: the locked app is left for the home screen
+			LockUtils.goToHome(context);
 		}
 
 	}

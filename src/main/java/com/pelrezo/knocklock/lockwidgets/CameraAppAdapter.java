@@ -64,7 +64,7 @@ public class CameraAppAdapter extends RecyclerView.Adapter {
                 case 0:
                     holder.label.setText(R.string.none_camel);
                     // The tag is what becomes selectedApp when this row is tapped.
-                    holder.label.setTag("None");
+                    holder.label.setTag(context.getString(R.string.none_camel));
                     holder.icon.setVisibility(selectedApp.equalsIgnoreCase(context.getString(R.string.none_camel))?View.VISIBLE:View.INVISIBLE);
 
                     break;

@@ -92,7 +92,8 @@ public class TimerOverlay {
 
 
     /**
-     * Both icons sit one icon-height above the bottom, one at the left edge and one at the right.
+     * Both icons are placed from the top-left corner with their tops one icon-height above the
+     * bottom, one at the left edge and one at the right.
      * Not focusable plus not touch modal lets touches outside an icon reach the window beneath.
      * Any failure is reported and swallowed, so only the five-minute icon may end up added.
      */
@@ -108,7 +109,7 @@ public class TimerOverlay {
                     PixelFormat.TRANSLUCENT);
             fiveMParam.x = 0;
             fiveMParam.y = displayMetrics.heightPixels - iconSize;
-            fiveMParam.gravity = Gravity.START;
+            fiveMParam.gravity = Gravity.TOP | Gravity.START;
             windowManager.addView(fiveMinuteIcon, fiveMParam);
 
             WindowManager.LayoutParams tenMParam = new WindowManager.LayoutParams(
@@ -122,6 +123,7 @@ public class TimerOverlay {
             // The right edge minus the icon size: width 1080 with 144px icons gives x 936.
             tenMParam.x = displayMetrics.widthPixels - iconSize;
             tenMParam.y = displayMetrics.heightPixels - iconSize;
+            tenMParam.gravity = Gravity.TOP | Gravity.START;
             windowManager.addView(tenMinuteIcon, tenMParam);
 
         } catch (Exception e) {

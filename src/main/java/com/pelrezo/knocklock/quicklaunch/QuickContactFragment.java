@@ -221,7 +221,7 @@ public class QuickContactFragment extends Fragment {
             //After query we have a collection of records(in this case only one) so first point to first record
             if (cursor!= null)
             {
-                // When the query returns no rows, no tag or listeners are set for this row.
+                // When the query returns no rows, the row is emptied and takes no taps.
                 if (cursor.getCount() > 0)
                 {
                     cursor.moveToFirst();
@@ -303,6 +303,12 @@ public class QuickContactFragment extends Fragment {
                             return true;
                         }
                     });
+                } else {
+                    // the contact is gone from the phone: nothing of the row's previous contact stays
+                    holder.nameView.setText("");
+                    holder.rootView.setTag(null);
+                    holder.rootView.setOnClickListener(null);
+                    holder.rootView.setOnLongClickListener(null);
                 }
                 cursor.close();
             }

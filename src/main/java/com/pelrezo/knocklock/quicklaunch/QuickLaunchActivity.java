@@ -44,8 +44,6 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
         // fragments.
         directQuickLaunch = getIntent() != null && getIntent().getBooleanExtra("direct_quick_launch", false);
 
-        preferences = getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
@@ -158,6 +156,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.quick_launch_main);
+        preferences = getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
 
         // On API 23+ the views are built only with contact access. Otherwise the screen keeps the
         // bare layout until a grant arrives under code 50.

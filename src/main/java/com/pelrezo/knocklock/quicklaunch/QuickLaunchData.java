@@ -186,6 +186,7 @@ class QuickLaunchData implements Serializable {
             FileInputStream fis = appContext.openFileInput("quick_launch_data");
             ObjectInputStream ois = new ObjectInputStream(fis);
             launchData = (QuickLaunchData) ois.readObject();
+            ois.close();
 
 
             // Convert Uri as string to real Uri and add to list.
@@ -199,12 +200,12 @@ class QuickLaunchData implements Serializable {
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
                         contactUris.add(contactUri);
-                    } else if (cursor.getCount() > i) {
-                        contactUriStrings.remove(i);
+                    } else {
+                        contactUriStrings.remove(contactUriString);
                     }
                     cursor.close();
                 } else {
-                    contactUriStrings.remove(i);
+                    contactUriStrings.remove(contactUriString);
                 }
             }
             launchData.contactUriStrings = contactUriStrings;

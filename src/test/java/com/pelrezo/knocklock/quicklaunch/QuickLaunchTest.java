@@ -23,6 +23,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -121,6 +122,8 @@ public class QuickLaunchTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(0, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         assertEquals(app.getString(R.string.permission_not_granted), ShadowToast.getTextOfLatestToast());
+        // the phone's menu key still builds the menu with its switch
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     }
 
     @Test
@@ -167,6 +170,15 @@ public class QuickLaunchTest {
         assertEquals(2, people.getAdapter().getItemCount());
         people = tab(activity, 1);
         assertEquals("Bob Stone\n5550102", name(people, 1));
+
+        // a contact gone from the phone takes the place of the one removed, and shows nothing of it
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 103)));
+        people.getChildAt(0).performLongClick();
+        people.getChildAt(1).performLongClick();
+        menu(activity).performIdentifierAction(R.id.quick_del, 0);
+        people = tab(activity, 1);
+        assertEquals("", name(people, 0));
     }
 
     @Test
