@@ -52,9 +52,9 @@ public class CustomSettingActivity extends Activity implements
 		setContentView(R.layout.activity_custom_setting);
 		prefs = getSharedPreferences("knock_lock_pref",
 				Context.MODE_PRIVATE);
-		// This always starts as analog, whatever is stored. The clock dialog's highlight comes
-		// from prefs, but OK saves this field.
-		clockType = "analogclock";
+		// This starts as stored, as the clock dialog's highlight does, and OK saves these fields.
+		clockType = prefs.getString("clock_type", "analogclock");
+		is12HourFormat = prefs.getString("time_format", "24hours").equals("12hours");
 		// On first launch there is no saved password, so setup runs first. Its result (15) either
 		// finishes this screen on cancel or chains into pattern setup (10).
 		if (!prefs.getBoolean("is_password_save", false)) {
@@ -272,9 +272,9 @@ public class CustomSettingActivity extends Activity implements
 			} else {
 				editor.putString("clock_type",
 						"digitalclock");
-				// is12HourFormat defaults to false. Choosing digital without tapping 12h therefore
-				// stores "24hours". time_format is written only for the digital clock, so choosing
-				// analog keeps the old format value.
+				// is12HourFormat starts as stored, so choosing digital without tapping 12h or 24h
+				// keeps the stored format ("24hours" when none is). time_format is written only for
+				// the digital clock, so choosing analog keeps the old format value.
 				if (is12HourFormat) {
 					editor.putString("time_format",
 							"12hours");
@@ -300,7 +300,8 @@ public class CustomSettingActivity extends Activity implements
 			startedFromIntent = true;
 			Intent galleryIntent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			galleryIntent.setType("image/*");
+			// setType alone would clear the media uri
+			galleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			startActivityForResult(
 					Intent.createChooser(galleryIntent, "Select Image"), 1111);
 			break;

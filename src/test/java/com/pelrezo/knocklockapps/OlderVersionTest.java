@@ -208,6 +208,13 @@ public class OlderVersionTest {
         dialog.findViewById(R.id.button_ok).performClick();
         assertEquals("digitalclock", prefs.getString("clock_type", null));
         assertEquals("12hours", prefs.getString("time_format", null));
+
+        // opened again and left with OK, it keeps the stored clock
+        activity = openSettings();
+        activity.findViewById(R.id.select_clock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertEquals("digitalclock", prefs.getString("clock_type", null));
+        assertEquals("12hours", prefs.getString("time_format", null));
     }
 
     private ScreenLockService lockedService() {
@@ -266,6 +273,19 @@ public class OlderVersionTest {
         assertEquals(PatternSetupActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertOpensFresh();
+    }
+
+    @Test
+    public void aStoppedLockServiceTakesItsLockAlongAndItsRestartShowsItAgain() {
+        ScreenLockService service = lockedService();
+        shadowOf(app).clearStartedServices();
+        service.onDestroy();
+        assertTrue(windows().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertTrue(windows().isEmpty());
+        Robolectric.buildService(ScreenLockService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertEquals(1, windows().size());
     }
 
     @Test

@@ -319,18 +319,18 @@ public class ScreenLockService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Restart the service while the lock is still enabled
+		// Restart the service while the lock is still enabled; the new instance shows the lock
+		// again when this one had it on screen.
 		if(prefs.getBoolean("is_lock_enable", true)){
-			startService(new Intent(this, ScreenLockService.class));
-		}else{
-			removeLockView();
-			stopService(new Intent(this, KeyguardHelperService.class));
-			// Each receiver is unregistered only if it was created, because unregisterReceiver
-			// throws for a receiver that was never registered.
-			if(screenStateReceiver!=null) unregisterReceiver(screenStateReceiver);
-			if(alarmReceiver!=null) unregisterReceiver(alarmReceiver);
-			if(phoneStateReceiver!=null) unregisterReceiver(phoneStateReceiver);
+			startService(new Intent(this, ScreenLockService.class).putExtra("boot_complete", LockStateTracker.isShown(this)));
 		}
+		removeLockView();
+		stopService(new Intent(this, KeyguardHelperService.class));
+		// Each receiver is unregistered only if it was created, because unregisterReceiver
+		// throws for a receiver that was never registered.
+		if(screenStateReceiver!=null) unregisterReceiver(screenStateReceiver);
+		if(alarmReceiver!=null) unregisterReceiver(alarmReceiver);
+		if(phoneStateReceiver!=null) unregisterReceiver(phoneStateReceiver);
 	}
 	
 	/**
