@@ -91,7 +91,7 @@ public class AppLockTest {
     public void theFiveMinuteIconPausesTheAppLockAfterTheUnlock() throws Exception {
         bringToFront("com.whatsapp");
         window(1).performClick();
-        assertTrue(LockService.n);
+        assertTrue(LockService.fiveMinutePause);
         // the icons are gone and the first use explains the pause
         assertEquals(2, windows().size());
         window(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

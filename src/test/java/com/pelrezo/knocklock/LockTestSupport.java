@@ -53,8 +53,8 @@ public class LockTestSupport {
             field.set(null, null);
         }
         LockService.isScreenLockShown = false;
-        LockService.n = false;
-        LockService.o = false;
+        LockService.fiveMinutePause = false;
+        LockService.tenMinutePause = false;
         LockService.callInProgress = false;
         LockService.quickLaunchEnabled = false;
         setForeground("com.android.launcher3");

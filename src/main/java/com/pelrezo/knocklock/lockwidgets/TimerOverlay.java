@@ -38,7 +38,7 @@ public class TimerOverlay {
         fiveMinuteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LockService.n = true;
+                LockService.fiveMinutePause = true;
                 prepareUnlock();
                 removeViews();
                 showInactiveMessage(5);
@@ -50,7 +50,7 @@ public class TimerOverlay {
         tenMinuteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LockService.o = true;
+                LockService.tenMinutePause = true;
                 prepareUnlock();
                 removeViews();
                 showInactiveMessage(10);
@@ -76,14 +76,14 @@ public class TimerOverlay {
      * The first call shows a help overlay and commits the flag synchronously. Every later call
      * shows a toast with the same text instead.
      */
-    private void showInactiveMessage(int i) {
+    private void showInactiveMessage(int minutes) {
         SharedPreferences preferences = context.getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
         boolean isFirstHelp = preferences.getBoolean("is_first_help_for_app_timer", true);
         if (isFirstHelp) {
-            HelpOverlay.getInstance(context).show(String.format(context.getString(R.string.unlock_now_applock_will_be_inactive), i));
+            HelpOverlay.getInstance(context).show(String.format(context.getString(R.string.unlock_now_applock_will_be_inactive), minutes));
             preferences.edit().putBoolean("is_first_help_for_app_timer", false).commit();
         } else {
-            LockUtils.showToast(context, String.format(context.getString(R.string.unlock_now_applock_will_be_inactive), i));
+            LockUtils.showToast(context, String.format(context.getString(R.string.unlock_now_applock_will_be_inactive), minutes));
         }
     }
 

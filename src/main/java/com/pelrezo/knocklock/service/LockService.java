@@ -28,9 +28,9 @@ public class LockService extends Service {
     /** True while the screen lock view is on screen. */
     public static boolean isScreenLockShown;
     /** Set by the app lock's five-minute icon: the app lock pauses for five minutes after the unlock. */
-    public static boolean n;
+    public static boolean fiveMinutePause;
     /** Set by the app lock's ten-minute icon: the app lock pauses for ten minutes after the unlock. */
-    public static boolean o;
+    public static boolean tenMinutePause;
     /** True from a call placed by LockUtils.callNumber until the phone is idle again. */
     public static boolean callInProgress;
     /** Quick launch's on/off switch: while on, the floating quick-launch button is shown. */
@@ -175,10 +175,10 @@ public class LockService extends Service {
      * An app other than this one was unlocked: a pause chosen on its timer icons starts now.
      */
     public static void onAppUnlocked(Context context, String appName) {
-        if (n || o) {
-            AppLockManager.getInstance(context).pause((o ? 10 : 5) * 60 * 1000L);
+        if (fiveMinutePause || tenMinutePause) {
+            AppLockManager.getInstance(context).pause((tenMinutePause ? 10 : 5) * 60 * 1000L);
         }
-        n = false;
-        o = false;
+        fiveMinutePause = false;
+        tenMinutePause = false;
     }
 }
