@@ -51,7 +51,7 @@ public class KnockLockView implements LockCallback {
 	String appName;
 	boolean isAppLock;
 	KnockSoundPlayer soundPlayer;
-	boolean passwordRecovered = false;
+	boolean appUnlockPending = false;
 
 	int soundIndex;
 	int lockoutSeconds;
@@ -300,9 +300,9 @@ public class KnockLockView implements LockCallback {
 					WindowManager windowManager = LockUtils
 							.getWindowManager(KnockLockView.this.context);
 					windowManager.removeView(rootLayout);
-					if (passwordRecovered) {
+					if (appUnlockPending) {
 						AppLockManager.getInstance(context).onAppUnlocked();
-						passwordRecovered = false;
+						appUnlockPending = false;
 					}
 					clearInstances();
 					if (soundPlayer != null)
@@ -478,7 +478,7 @@ public class KnockLockView implements LockCallback {
 					LockService.onScreenUnlocked(context);
 				} else if (isAppLock
 						&& correctLockPattern.equals(enteredKnocks)) {
-					passwordRecovered = true;
+					appUnlockPending = true;
 					deactivate();
 					enteredKnocks = "";
 					if (!appName.equals(context.getResources().getString(

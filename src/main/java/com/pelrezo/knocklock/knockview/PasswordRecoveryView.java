@@ -146,7 +146,7 @@ public class PasswordRecoveryView {
 									WindowManager windowManager = LockUtils
 											.getWindowManager(context);
 									windowManager.removeView(recoveryLayout);
-									returnToLockScreen();
+									openLockChangeScreen();
 									recoveryLayout = null;
 									instance = null;
 									InputMethodManager imm = (InputMethodManager) context
@@ -201,7 +201,7 @@ public class PasswordRecoveryView {
 	 * screen of the current screen lock type.
 	 */
 
-	void returnToLockScreen() {
+	void openLockChangeScreen() {
 		AppLockManager.getInstance(context).clearLocks();
 		prefs = context.getSharedPreferences("knocklock_pref",
 				Context.MODE_PRIVATE);

@@ -210,8 +210,8 @@ public class TimeLockView implements LockCallback {
 
 	View quoteRoot;
 
-	private void addLockView(WindowManager.LayoutParams layoutParam, boolean isAppLock, boolean isVisitorTransparent) {
-		if (!isAppLock && !isVisitorTransparent) {
+	private void addLockView(WindowManager.LayoutParams layoutParam, boolean isAppLock, boolean isOwnApp) {
+		if (!isAppLock && !isOwnApp) {
 			prefs.getBoolean("isPurchased", false);
 			boolean isModeOneTimePurchased = true;
 
@@ -244,13 +244,13 @@ public class TimeLockView implements LockCallback {
 			}
 		}
 		layoutParam.gravity = Gravity.TOP | Gravity.END;
-		if (isVisitorTransparent) {
+		if (isOwnApp) {
 			// This reassigns only the parameter: theme and clock use screen-lock settings, while
 			// the field isAppLock stays true for the unlock path.
 			isAppLock = false;
 		}
 
-		LockUtils.applyTheme(context, background, isAppLock, isVisitorTransparent);
+		LockUtils.applyTheme(context, background, isAppLock, isOwnApp);
 		updateClockLayout(isAppLock);
 		refreshClock(isAppLock);
 
@@ -475,12 +475,12 @@ public class TimeLockView implements LockCallback {
 		}, 300);
 	}
 
-	public void activateAppLock(String lockedComponent) {
+	public void activateAppLock(String appName) {
 		LockUtils.sendAnalytics(TAG, "TimeLockView.activateAppLock()");
 		try {
-			boolean isAppCameraKnockLock = lockedComponent.equalsIgnoreCase(context.getResources().getString(R.string.app_name));
+			boolean isOwnApp = appName.equalsIgnoreCase(context.getResources().getString(R.string.app_name));
 			WindowManager.LayoutParams lockLayoutParam = LockUtils.createOverlayLayoutParams();
-			addLockView(lockLayoutParam, true, isAppCameraKnockLock); // for app lock
+			addLockView(lockLayoutParam, true, isOwnApp); // for app lock
 			knockSoundIndex = prefs.getInt("knock_sound_index", 2);
 			// A sound player is made only for indices below 3 (default 2). For other values
 			// soundPlayer keeps its previous value, so taps play nothing on a fresh instance.
@@ -488,7 +488,7 @@ public class TimeLockView implements LockCallback {
 				soundPlayer = new KnockSoundPlayer(context);
 			}
 			// Set after the view is added; if addLockView throws, the name stays unset.
-			lockedAppName = lockedComponent;
+			lockedAppName = appName;
 		} catch (Exception e) {
 			LockUtils.sendAnalytics(TAG, "catch block activate lock---\n" + e);
 			// no lock could be shown: the locked app is left for the home screen

@@ -38,9 +38,9 @@ import java.util.ArrayList;
 @Deprecated
 public class QuickContactSelectionDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static ArrayList<Uri> initialSelection;
+    private static ArrayList<Uri> chosenUris;
     private static QuickLaunchData contactStore;
-    private ArrayList<Uri> selectedUris=new ArrayList<>();
+    private ArrayList<Uri> storedUris=new ArrayList<>();
     private QuickContactSelectionListener dismissListener;
     private RecyclerView recyclerView;
     private QuickContactSelectionDialogFragment.ContactSelectionAdapter adapter;
@@ -70,7 +70,7 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
 
     public QuickContactSelectionDialogFragment(){
         // The dialog is not cancelable, so it closes only through Done or Cancel, and both clear
-        // the static initialSelection.
+        // the static chosenUris.
         setCancelable(false);
     }
 
@@ -79,8 +79,8 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
         contactStore = (QuickLaunchData) getArguments().getSerializable("data");
         // These are two separate copies. The snapshot of stored contacts stays apart from the
         // working set that clicks edit.
-        selectedUris=new ArrayList<>(contactStore.getContactUris());
-        initialSelection=new ArrayList<>(selectedUris);
+        storedUris=new ArrayList<>(contactStore.getContactUris());
+        chosenUris=new ArrayList<>(storedUris);
         adapter=new QuickContactSelectionDialogFragment.ContactSelectionAdapter(getActivity());
         recyclerView.setAdapter(adapter);
     }
@@ -162,7 +162,7 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
                     contactId = cursor.getLong(CONTACT_ID_INDEX);
                     lookupKey = cursor.getString(LOOKUP_KEY_INDEX);
                     contactUri = ContactsContract.Contacts.getLookupUri(contactId,lookupKey);
-                    view.findViewById(R.id.selection).setVisibility(initialSelection.contains(contactUri) ? View.VISIBLE : View.INVISIBLE);
+                    view.findViewById(R.id.selection).setVisibility(chosenUris.contains(contactUri) ? View.VISIBLE : View.INVISIBLE);
                 }
             };
         }
@@ -185,13 +185,13 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
                     contactId = cursor.getLong(CONTACT_ID_INDEX);
                     lookupKey = cursor.getString(LOOKUP_KEY_INDEX);
                     contactUri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
-                    if (initialSelection.contains(contactUri))
+                    if (chosenUris.contains(contactUri))
                     {
-                        initialSelection.remove(contactUri);
+                        chosenUris.remove(contactUri);
                     }
                     else
                     {
-                        initialSelection.add(contactUri);
+                        chosenUris.add(contactUri);
                     }
                     notifyItemChanged((Integer)view.getTag());
                 }
@@ -253,7 +253,7 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
             // refreshContactList on it.
             dismissListener = (QuickContactSelectionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnContactSelectionDismissListener");
+            throw new ClassCastException(context.toString() + " must implement QuickContactSelectionListener");
         }
     }
 
@@ -293,22 +293,22 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
                 .setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // selectedUris is the store's content when the dialog opened, and
-                        // initialSelection is the edited choice. This applies the difference
-                        // between them. Stored {A,B} with chosen {B,C} removes A and adds C.
-                        for(Uri selection: selectedUris)
+                        // This applies the difference between the contacts stored when the
+                        // dialog opened and the edited choice. Stored {A,B} with chosen {B,C}
+                        // removes A and adds C.
+                        for(Uri selection: storedUris)
                         {
-                            if(!initialSelection.contains(selection))
+                            if(!chosenUris.contains(selection))
                                 contactStore.removeContact(selection);
                         }
-                        for(Uri selection: initialSelection)
+                        for(Uri selection: chosenUris)
                         {
-                            if(!selectedUris.contains(selection))
+                            if(!storedUris.contains(selection))
                                 contactStore.addContact(selection);
                         }
-                        // initialSelection is static, so both buttons clear it. Otherwise choices
+                        // chosenUris is static, so both buttons clear it. Otherwise choices
                         // would carry into the next dialog.
-                        initialSelection.clear();
+                        chosenUris.clear();
                         dismissListener.refreshContactList();
 
                     }
@@ -316,7 +316,7 @@ public class QuickContactSelectionDialogFragment extends DialogFragment implemen
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        initialSelection.clear();
+                        chosenUris.clear();
                     }
                 })
                 .create();

@@ -103,8 +103,8 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
 
     @Override
     public void refreshContactList() {
-        QuickContactFragment appFragment = (QuickContactFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
-        appFragment.refresh();
+        QuickContactFragment contactFragment = (QuickContactFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
+        contactFragment.refresh();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class LockUtils implements LockCallback {
             R.drawable.bg_trans,
             R.drawable.bg_random
     };
-    public static final String[] musicPlayerPackages = {"None", "Android Music",
+    public static final String[] musicPlayerNames = {"None", "Android Music",
             "Google Play Music", "New Wave Music"};
     private static int themeRotationIndex = 0;
     private static Random random;
@@ -233,7 +233,7 @@ public class LockUtils implements LockCallback {
     }
 
     private static void loadThemeIntoView(Context context, SharedPreferences pref, boolean isForApplock,
-                                          ImageView view, boolean isForRandom) {
+                                          ImageView view, boolean isOwnApp) {
         int imageId;
         BitmapDrawable drawable = null;
         if (isForApplock) {
@@ -252,9 +252,9 @@ public class LockUtils implements LockCallback {
         } else {
             imageId = getThemeDrawableId(pref.getInt(
                     "screenlock_theme_id", 3));
-            // On the screen lock path the wallpaper is fetched only when isForRandom is set;
+            // On the screen lock path the wallpaper is fetched only when isOwnApp is set;
             // otherwise bg_trans goes through Glide like any other resource.
-            if ((isForRandom && imageId == R.drawable.bg_trans)) {
+            if ((isOwnApp && imageId == R.drawable.bg_trans)) {
                 try {
                     drawable = (BitmapDrawable) WallpaperManager
                             .getInstance(context).getDrawable();
@@ -283,7 +283,7 @@ public class LockUtils implements LockCallback {
     }
 
     public static void applyTheme(Context context, ImageView view,
-                                  boolean isForApplock, boolean isForRandom) {
+                                  boolean isForApplock, boolean isOwnApp) {
         SharedPreferences pref = context.getSharedPreferences(
                 "knocklock_pref", Context.MODE_PRIVATE);
         int selection;
@@ -303,7 +303,7 @@ public class LockUtils implements LockCallback {
         // other value leaves the view unchanged.
         switch (selection) {
             case 23:
-                loadThemeIntoView(context, pref, isForApplock, view, isForRandom);
+                loadThemeIntoView(context, pref, isForApplock, view, isOwnApp);
                 break;
             case 24:
                 Drawable drawable;
