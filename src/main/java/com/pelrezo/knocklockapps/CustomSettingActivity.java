@@ -200,13 +200,13 @@ public class CustomSettingActivity extends Activity implements
 			startActivityForResult(intent, 10);
 			break;
 		case R.id.textview_help:
-			Intent intent1 = new Intent(CustomSettingActivity.this,
+			Intent helpIntent = new Intent(CustomSettingActivity.this,
 					HelpActivity.class);
 			// With NO_HISTORY the help screen is not kept in the back stack once the user leaves
 			// it.
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent1.putExtra("is_launch_from_button_click", true);
-			startActivityForResult(intent1, 2000);
+			helpIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			helpIntent.putExtra("is_launch_from_button_click", true);
+			startActivityForResult(helpIntent, 2000);
 			break;
 		case R.id.textview_recommend:
 			 String appName = AppUtils.getAppName(this);
@@ -290,10 +290,10 @@ public class CustomSettingActivity extends Activity implements
 			break;
 		case R.id.button_custom:
 			dismissDialog(1);
-			Intent intent2 = new Intent(CustomSettingActivity.this,
+			Intent customThemeIntent = new Intent(CustomSettingActivity.this,
 					CustomThemeActivity.class);
-			intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			startActivityForResult(intent2, 10100);
+			customThemeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			startActivityForResult(customThemeIntent, 10100);
 			break;
 		case R.id.button_gallery:
 			dismissDialog(1);
@@ -506,9 +506,9 @@ public class CustomSettingActivity extends Activity implements
 				// stored as false.
 				if(prefs.getBoolean("help_show_again", true))
 				{
-					Intent intent2 = new Intent(CustomSettingActivity.this,
+					Intent helpIntent = new Intent(CustomSettingActivity.this,
 							HelpActivity.class);
-					startActivityForResult(intent2, 2000);
+					startActivityForResult(helpIntent, 2000);
 				}
 				shouldCheckPassword = false;
 				return;

@@ -31,9 +31,9 @@ public class TTFTextview extends TextView {
     private void applyFontFromAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray attributeArray = getContext().obtainStyledAttributes(attrs, R.styleable.TTFView);
-            String font_name = attributeArray.getString(0);
-            if (font_name != null) {
-                Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), font_name);
+            String fontName = attributeArray.getString(0);
+            if (fontName != null) {
+                Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(myTypeface);
             }
             // The TypedArray is recycled once read, whether or not a font was applied.

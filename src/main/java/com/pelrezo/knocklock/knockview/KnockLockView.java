@@ -425,7 +425,7 @@ public class KnockLockView implements LockCallback {
 		public void onClick(View v) {
 			resetTimer.cancel();
 			resetTimer.start();
-			LockUtils.sendAnalytics(TAG, "KnockLockView.enclosing_method()");
+			LockUtils.sendAnalytics(TAG, "KnockLockView.keyClickListener.onClick()");
 			if (v.getId() == R.id.recovery) {
 				PasswordRecoveryView passwordRecoveryView = PasswordRecoveryView
 						.getInstance(context);
@@ -488,7 +488,7 @@ public class KnockLockView implements LockCallback {
 					}
 				}
 				LockUtils.sendAnalytics(TAG,
-						"KnockLockView.enclosing_method()---" + enteredKnocks.length());
+						"KnockLockView.keyClickListener.onClick()---" + enteredKnocks.length());
 				if (enteredKnocks.length() == correctLockPattern.length()) {
 					if (!correctLockPattern.equals(enteredKnocks)) {
 						enteredKnocks = "";

@@ -60,7 +60,7 @@ public class TimeLockView implements LockCallback {
 
 	private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context ctx, Intent intent) {
 			onTimeTick(); // refresh the clock every minute
 		}
 	};
@@ -329,10 +329,10 @@ public class TimeLockView implements LockCallback {
 		// The root view is sized in pixels to the full screen measured at creation.
 		FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
 		lockView.setLayoutParams(fp);
-		LinearLayout mLinearLayout = (LinearLayout) lockView.findViewById(R.id.password_box_layout);
+		LinearLayout passwordBoxLayout = (LinearLayout) lockView.findViewById(R.id.password_box_layout);
 		// The password box is three quarters of the smaller side, for example 810 px on a 1080 px
 		// wide portrait screen.
-		mLinearLayout.getLayoutParams().width = (int) (smallerScreenSide * 0.75);
+		passwordBoxLayout.getLayoutParams().width = (int) (smallerScreenSide * 0.75);
 		background = (ImageView) lockView.findViewById(R.id.bg);
 		LockUtils.applyTheme(context, background, isAppLock, false);
 

@@ -273,9 +273,9 @@ public class QuickContactFragment extends Fragment {
                                 // Only a direct launch dials on tap. It opens the dialer with the
                                 // tel uri and then finishes the host, so context must be an
                                 // Activity.
-                                Intent in = new Intent(Intent.ACTION_DIAL);
-                                in.setData(((ArrayList<Uri>) view.getTag()).get(1));
-                                context.startActivity(in);
+                                Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                                dialIntent.setData(((ArrayList<Uri>) view.getTag()).get(1));
+                                context.startActivity(dialIntent);
                                 ((Activity) context).finish();
 
                             }

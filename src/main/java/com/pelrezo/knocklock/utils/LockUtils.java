@@ -205,11 +205,11 @@ public class LockUtils implements LockCallback {
     }
 
     @TargetApi(23)
-    public static void requestOverlayPermission(Activity acitivity) {
+    public static void requestOverlayPermission(Activity activity) {
         Intent intent = new Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"
-                + acitivity.getPackageName()));
-        acitivity.startActivity(intent);
+                + activity.getPackageName()));
+        activity.startActivity(intent);
     }
 
     public static void showToastResource(Context context, int resourceId) {
@@ -641,10 +641,10 @@ public class LockUtils implements LockCallback {
                 context.startActivity(intent);
             } catch (Exception e1) {
                 try {
-                    Intent intent1 = new Intent(
+                    Intent intent = new Intent(
                             Settings.ACTION_SETTINGS);
-                    context.startActivity(intent1);
-                } catch (Exception e1n) {
+                    context.startActivity(intent);
+                } catch (Exception e2) {
 
                 }
             }
@@ -688,12 +688,12 @@ public class LockUtils implements LockCallback {
             random = new Random();
         }
 
-        String localeCode1 = context.getSharedPreferences(
+        String storedLocale = context.getSharedPreferences(
                 "knocklock_pref", Context.MODE_PRIVATE).getString(
                 "LOCALE", "en");
         if (TextUtils.isEmpty(localeCode) ||
-                !localeCode.equals(localeCode1)) {
-            localeCode = localeCode1;
+                !localeCode.equals(storedLocale)) {
+            localeCode = storedLocale;
             quotes = context.getResources().getStringArray(R.array.arr_quotes);
         }
 

@@ -157,11 +157,11 @@ public class ScreenLockService extends Service {
 	 */
 	private void registerAlarmReceiver() {
 		alarmReceiver = new AlarmBroadcastReceiver(this);
-		IntentFilter filter_alarm = new IntentFilter();
+		IntentFilter alarmFilter = new IntentFilter();
 		for (int i = 0; i < alarmActions.length; i++){
-	        filter_alarm.addAction(alarmActions[i]);
+	        alarmFilter.addAction(alarmActions[i]);
 	    }
-	    registerReceiver(alarmReceiver, filter_alarm);
+	    registerReceiver(alarmReceiver, alarmFilter);
 	}
 	
 	/**
@@ -229,7 +229,7 @@ public class ScreenLockService extends Service {
 		}
 	}
 	
-	public static void disableKeyguard2(ScreenLockService service){
+	public static void disableKeyguard(ScreenLockService service){
 		KeyguardManager.KeyguardLock disableLock = ((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("unlock");
 		disableLock.disableKeyguard();
 	}
@@ -270,10 +270,10 @@ public class ScreenLockService extends Service {
 			mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			mParams.gravity = Gravity.TOP | Gravity.RIGHT;
 	        // addView throws if lockView is already attached. The catch then skips
-	        // disableKeyguard2, and the first overlay stays in place.
+	        // disableKeyguard, and the first overlay stays in place.
 	        wm.addView(lockView, mParams);
 	        
-	        disableKeyguard2(this);
+	        disableKeyguard(this);
 	        
 		}catch(Exception e){
 			System.out.println("catch block executed");
