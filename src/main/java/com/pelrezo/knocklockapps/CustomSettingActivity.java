@@ -366,9 +366,7 @@ public class CustomSettingActivity extends Activity implements
 			dialog.setContentView(dialogLayout);
 			float screenWidth = getResources().getDisplayMetrics().widthPixels;
 			// The dialog is 75% of the screen width, for example 1080 px gives 810 px.
-			float dialogWidth = (float) (screenWidth * 0.75);
-			int width = (int) dialogWidth;
-			dialogLayout.getLayoutParams().width = width;
+			dialogLayout.getLayoutParams().width = (int) (screenWidth * 0.75);
 			View button = dialogLayout
 					.findViewById(R.id.button_custom);
 			button.setOnClickListener(this);
@@ -387,9 +385,7 @@ public class CustomSettingActivity extends Activity implements
 					R.layout.clock_popup_layout, null);
 			dialog.setContentView(dialogLayout);
 			float screenWidth = getResources().getDisplayMetrics().widthPixels;
-			float dialogWidth = (float) (screenWidth * 0.75);
-			int width = (int) dialogWidth;
-			dialogLayout.getLayoutParams().width = width;
+			dialogLayout.getLayoutParams().width = (int) (screenWidth * 0.75);
 			analogClockButton = (Button) dialogLayout
 					.findViewById(R.id.button_analog_clock);
 			digitalClockButton = (Button) dialogLayout

@@ -30,7 +30,6 @@ public class IntruderCapture {
         }
         final File picture = new File(context.getFilesDir(), "intruder_" + System.currentTimeMillis()
                 + "_" + (isAppLock ? appName : context.getString(R.string.screen_lock)) + ".jpg");
-        final SharedPreferences preferences = prefs;
         try {
             final Camera camera = Camera.open(frontCamera);
             camera.setPreviewTexture(new SurfaceTexture(0));
@@ -42,8 +41,8 @@ public class IntruderCapture {
                         FileOutputStream out = new FileOutputStream(picture);
                         out.write(data);
                         out.close();
-                        preferences.edit().putInt("intruder_pictures_new",
-                                preferences.getInt("intruder_pictures_new", 0) + 1).commit();
+                        prefs.edit().putInt("intruder_pictures_new",
+                                prefs.getInt("intruder_pictures_new", 0) + 1).commit();
                     } catch (Exception e) {
                         LockUtils.sendAnalytics(TAG, "intruder picture not saved--" + e);
                     }

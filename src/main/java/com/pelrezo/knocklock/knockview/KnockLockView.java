@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,7 +97,7 @@ public class KnockLockView implements LockCallback {
 	 * Prepare the lock view and add it to the window
 	 */
 	private void showLockView(
-			final android.view.WindowManager.LayoutParams windowLayoutParams,
+			final WindowManager.LayoutParams windowLayoutParams,
 			boolean isAppLock, boolean isOwnApp) {
 		LockUtils.sendAnalytics("XXX",
 				"KnockSetLockSetting(WindowManager.LayoutParams windowLayoutParams,boolean isApplock, boolean isOwnApp)"
@@ -437,7 +436,7 @@ public class KnockLockView implements LockCallback {
 				if (isVibrationEnabled)
 					LockUtils.vibrate(context, 15);
 				if (wrongAttempts > 1 && !isAppLock) {
-					 ((Button)rootLayout.findViewById(R.id.recovery)).setVisibility(View.VISIBLE);
+					 rootLayout.findViewById(R.id.recovery).setVisibility(View.VISIBLE);
 					 lockoutSeconds = 30;
 				}
 				int id = v.getId();

@@ -107,7 +107,7 @@ public class LockScreenOverlay implements LockCallback {
         int templateType = prefs.getInt("fake_template_type", 15);
         if(templateType == 16) {
             View view = this.searchView.findViewById(R.id.fake_template_searching);
-            view.getLayoutParams().width = (int) (((float) this.minDimension) * 0.75f);
+            view.getLayoutParams().width = (int) (this.minDimension * 0.75f);
             this.searchView.findViewById(R.id.fake_template_search_ok).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -127,11 +127,11 @@ public class LockScreenOverlay implements LockCallback {
 
         }
         else {
-            this.closeView.findViewById(R.id.fake_template_close).getLayoutParams().width = (int) (((float) this.minDimension) * 0.75f);
+            this.closeView.findViewById(R.id.fake_template_close).getLayoutParams().width = (int) (this.minDimension * 0.75f);
             TextView fakeMessage = (TextView) closeView.findViewById(R.id.fake_message);
             // A null or empty message falls back to the generic stopped text.
             if (message != null && message.length() > 0) {
-                fakeMessage.setText(String.format(context.getString(R.string.unfortunately_app_stopped), new Object[]{message}));
+                fakeMessage.setText(String.format(context.getString(R.string.unfortunately_app_stopped), message));
             }
             else {
                 fakeMessage.setText(context.getResources().getString(R.string.unfortunately_this_app_stopped));
@@ -213,7 +213,7 @@ public class LockScreenOverlay implements LockCallback {
      * overlay is shown. A failed removal is only logged.
      */
     private void removeOverlayDelayed() {
-        new android.os.Handler(Looper.getMainLooper()).postDelayed(
+        new Handler(Looper.getMainLooper()).postDelayed(
             new Runnable() {
                 public void run() {
                     try {
@@ -237,7 +237,7 @@ public class LockScreenOverlay implements LockCallback {
         // With the fake template enabled, the view is removed after 320 ms. Otherwise nothing is
         // removed here, and the lock manager is only told the app is locked, with an empty name.
         if (this.prefs.getBoolean("is_fake_template_enable", false)) {
-            new android.os.Handler(Looper.getMainLooper()).postDelayed(
+            new Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
                         public void run() {
                             try {

@@ -177,7 +177,7 @@ public class PasswordRecoveryView {
 	public void addRecoveryView() {
 		try {
 			WindowManager windowManager = LockUtils.getWindowManager(context);
-			android.view.WindowManager.LayoutParams windowLayoutParams = new android.view.WindowManager.LayoutParams(
+			WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
 							| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

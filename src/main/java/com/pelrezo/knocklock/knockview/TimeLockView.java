@@ -498,13 +498,12 @@ public class TimeLockView implements LockCallback {
 	}
 
 	public void activateScreenLock() {
-		SharedPreferences pref = prefs;
 		// When the screen lock is disabled in prefs, nothing is shown and the locked flag is left
 		// unchanged.
-		boolean isLockEnable = pref.getBoolean("is_screenlock_activated", true);
+		boolean isLockEnable = prefs.getBoolean("is_screenlock_activated", true);
 		if (isLockEnable) {
 			try {
-				WindowManager.LayoutParams lockLayoutParam = LockUtils.createLockLayoutParams(pref);
+				WindowManager.LayoutParams lockLayoutParam = LockUtils.createLockLayoutParams(prefs);
 				addLockView(lockLayoutParam, false, false);
 				knockSoundIndex = prefs.getInt("knock_sound_index", 2);
 				if (knockSoundIndex < 3) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -80,7 +81,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
                             // grant comes back in onRequestPermissionsResult under code 50.
                             if (ContextCompat.checkSelfPermission(QuickLaunchActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 AppLockManager.getInstance(QuickLaunchActivity.this).release();
-                                android.support.v4.app.ActivityCompat.requestPermissions(QuickLaunchActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 50);
+                                ActivityCompat.requestPermissions(QuickLaunchActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 50);
                                 return;
                             }
                         }
@@ -164,7 +165,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 AppLockManager.getInstance(this).release();
 
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
                         50);
             } else {
                 initViews();

@@ -147,7 +147,7 @@ class QuickLaunchData implements Serializable {
                                 cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                         Uri uri = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI,
-                                String.valueOf(contactId));
+                                contactId);
 
                         instance.addContact(uri);
                     }

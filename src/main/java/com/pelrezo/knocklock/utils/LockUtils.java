@@ -157,8 +157,7 @@ public class LockUtils implements LockCallback {
         DisplayMetrics metrics = context.getResources()
                 .getDisplayMetrics();
         // Shorter screen side in pixels. For example, 1080x1920 gives 1080.
-        int min = metrics.heightPixels < metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
-        return min;
+        return metrics.heightPixels < metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
     }
 
     public static WindowManager.LayoutParams createOverlayLayoutParams() {
@@ -453,8 +452,7 @@ public class LockUtils implements LockCallback {
         DisplayMetrics metrics = context.getResources()
                 .getDisplayMetrics();
         // Longer screen side in pixels. For example, 1080x1920 gives 1920.
-        int max = metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
-        return max;
+        return metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels : metrics.widthPixels;
     }
 
     private static Uri buildMarketUri(String pub) {
@@ -567,8 +565,8 @@ public class LockUtils implements LockCallback {
         // The subject reads app name, version code, SDK level, then maker and model. For example
         // "Name:42:23:Maker-Model".
         String subject = context.getString(R.string.app_name) + ":"
-                + getVersionCode(context) + ":" + android.os.Build.VERSION.SDK_INT + ":" + android.os.Build.MANUFACTURER
-                + "-" + android.os.Build.MODEL;
+                + getVersionCode(context) + ":" + Build.VERSION.SDK_INT + ":" + Build.MANUFACTURER
+                + "-" + Build.MODEL;
 
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelrezo.knocklockapps.R;
@@ -288,19 +287,17 @@ public class ScreenLockService extends Service {
 	private void updateClock(){
 		String clockType = prefs.getString("clock_type", "analogclock");
 		if(clockType.equals("analogclock")){
-			((RelativeLayout)lockView.findViewById(R.id.act_lock_screen_linearlayout_digital)).setVisibility(View.GONE);
+			lockView.findViewById(R.id.act_lock_screen_linearlayout_digital).setVisibility(View.GONE);
 			lockView.findViewById(R.id.act_lock_screen_analog_time).setVisibility(View.VISIBLE);
-			FrameLayout temp = lockView;
 			Handler handler = new Handler();
-			handler.post(new AnalogClockTicker(temp, handler));
+			handler.post(new AnalogClockTicker(lockView, handler));
 		}else{
 			// Any time_format other than "24hours" passes false to the ticker.
 			boolean is24HourFormat = prefs.getString("time_format", "24hours").equals("24hours");
-			((RelativeLayout)lockView.findViewById(R.id.act_lock_screen_linearlayout_digital)).setVisibility(View.VISIBLE);
+			lockView.findViewById(R.id.act_lock_screen_linearlayout_digital).setVisibility(View.VISIBLE);
 			lockView.findViewById(R.id.act_lock_screen_analog_time).setVisibility(View.GONE);
-			FrameLayout temp = lockView;
 			Handler handler = new Handler();
-			handler.post(new DigitalClockTicker(temp, is24HourFormat, this,  handler));
+			handler.post(new DigitalClockTicker(lockView, is24HourFormat, this,  handler));
 		}
 	}
 	
