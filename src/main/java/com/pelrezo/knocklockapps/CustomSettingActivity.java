@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -354,9 +355,9 @@ public class CustomSettingActivity extends Activity implements
 	protected Dialog onCreateDialog(int id) {
 		if (id == 1) {
 			Dialog dialog = new Dialog(CustomSettingActivity.this);
-			// A ColorDrawable of 0 is fully transparent, so only the inflated layout's own
+			// The window's own background is transparent, so only the inflated layout's
 			// background shows.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// requestFeature must run before setContentView, or the window throws.
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			LayoutInflater inflater = LayoutInflater
@@ -377,7 +378,7 @@ public class CustomSettingActivity extends Activity implements
 			return dialog;
 		} else if (id == 2) {
 			Dialog dialog = new Dialog(CustomSettingActivity.this);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			LayoutInflater inflater = LayoutInflater
 					.from(CustomSettingActivity.this);

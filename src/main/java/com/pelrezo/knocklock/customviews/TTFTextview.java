@@ -25,13 +25,13 @@ public class TTFTextview extends TextView {
     }
 
     /**
-     * The font asset path comes from the first attribute of the TTFView styleable. With no
+     * The font asset path comes from the ttf_name attribute of the TTFView styleable. With no
      * attributes, or with that attribute unset, the default typeface stays.
      */
     private void applyFontFromAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray attributeArray = getContext().obtainStyledAttributes(attrs, R.styleable.TTFView);
-            String fontName = attributeArray.getString(0);
+            String fontName = attributeArray.getString(R.styleable.TTFView_ttf_name);
             if (fontName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
                 setTypeface(myTypeface);

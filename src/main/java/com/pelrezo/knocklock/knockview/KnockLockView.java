@@ -72,7 +72,7 @@ public class KnockLockView implements LockCallback {
 		this.isAppLock = isAppLock;
 		rootLayout = (FrameLayout) LayoutInflater.from(context).inflate(
 				R.layout.lock_view_knock, null);
-		prefs = this.context.getSharedPreferences("knocklock_pref", 0);
+		prefs = this.context.getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
 		enteredKnocks = "";
 		wrongAttempts = 0;
 		initViews();
@@ -275,7 +275,7 @@ public class KnockLockView implements LockCallback {
 			// Simply suppress
 		}
 		context.registerReceiver(timeTickReceiver, new IntentFilter(
-				"android.intent.action.TIME_TICK"));
+				Intent.ACTION_TIME_TICK));
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class KnockLockView implements LockCallback {
 	 * Activate the screen lock if it is enabled
 	 */
 	public void activateScreenLock() {
-		this.prefs = this.context.getSharedPreferences("knocklock_pref", 0);
+		this.prefs = this.context.getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
 		boolean isActivated = this.prefs.getBoolean("is_screenlock_activated",
 				true);
 		if (isActivated) {

@@ -41,7 +41,7 @@ public class PasswordRecoveryView {
 	 */
 	private PasswordRecoveryView(Context context) {
 		this.context = context;
-		prefs = this.context.getSharedPreferences("knocklock_pref", 0);
+		prefs = this.context.getSharedPreferences("knocklock_pref", Context.MODE_PRIVATE);
 
 		recoveryLayout = (LinearLayout) LayoutInflater.from(context).inflate(
 				R.layout.forgot_password_view, null);

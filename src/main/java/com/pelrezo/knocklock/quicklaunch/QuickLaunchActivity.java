@@ -76,7 +76,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
                         break;
                     case 1:
                         // Request read contact permission if not granted.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Without contact access the picker is not opened on this click. A
                             // grant comes back in onRequestPermissionsResult under code 50.
                             if (ContextCompat.checkSelfPermission(QuickLaunchActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
@@ -161,7 +161,7 @@ public class QuickLaunchActivity extends AppCompatActivity implements QuickAppSe
 
         // On API 23+ the views are built only with contact access. Otherwise the screen keeps the
         // bare layout until a grant arrives under code 50.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 AppLockManager.getInstance(this).release();
 

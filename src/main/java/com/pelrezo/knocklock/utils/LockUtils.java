@@ -188,7 +188,7 @@ public class LockUtils implements LockCallback {
                 | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         // Dimming is only added above API 18 and when the transparent wallpaper theme is not
         // chosen, so that theme is not darkened.
-        if (Build.VERSION.SDK_INT > 18
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2
                 && !LockUtils.isWallpaperThemeSelected(prefs)) {
             params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.dimAmount = .57f;
@@ -203,7 +203,7 @@ public class LockUtils implements LockCallback {
         return sdf.format(date);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestOverlayPermission(Activity activity) {
         Intent intent = new Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:"
@@ -347,7 +347,7 @@ public class LockUtils implements LockCallback {
         // A null pkg throws here.
         if (pkg.equalsIgnoreCase("nws.musicplayer.mediaplayer.audioplayer.mp3player.ringtonemaker.music")) {
             anyPlayer = true;
-            app_service = "android.intent.action.MEDIA_BUTTON";
+            app_service = Intent.ACTION_MEDIA_BUTTON;
             command_object = Intent.EXTRA_KEY_EVENT;
         }
         Intent intent = new Intent(app_service);
@@ -534,8 +534,8 @@ public class LockUtils implements LockCallback {
     }
 
     public static void goToHome(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN", null);
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_HOME);
         // NEW_TASK lets this start the home screen from a non-Activity context such as a service.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -589,7 +589,7 @@ public class LockUtils implements LockCallback {
     }
 
     public static void closeSystemDialogs(Context context) {
-        context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+        context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -652,7 +652,7 @@ public class LockUtils implements LockCallback {
     @SuppressLint("NewApi")
     public static String getForegroundAppPackage(Context context) {
         String currentApp = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // Queries the last 5 minutes: 1000 * 60 * 5 = 300000 ms before now.

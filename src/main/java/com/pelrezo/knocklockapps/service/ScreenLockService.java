@@ -195,7 +195,7 @@ public class ScreenLockService extends Service {
 	        CheckBox checkBox = (CheckBox)forgetScreen.findViewById(R.id.checkbox_show_character);
 	        checkBox.setOnCheckedChangeListener(new PasswordVisibilityListener(this, answer));
 	        InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	        inputMethodManager.showSoftInput(answer, 2);
+	        inputMethodManager.showSoftInput(answer, InputMethodManager.SHOW_FORCED);
 	        forgetScreen.findViewById(R.id.act_forget_back).setOnClickListener(new ForgetPassBackListener(this, forgetScreen));
 	        forgetScreen.findViewById(R.id.act_forget_ok).setOnClickListener(new ForgetPassOkListener(this, forgetScreen, answer));
 	        answer.getViewTreeObserver().addOnGlobalLayoutListener(new ForgetPassLayoutListener(this, answer, forgetScreen));
